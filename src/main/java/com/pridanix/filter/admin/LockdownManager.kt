@@ -26,11 +26,11 @@ class LockdownManager(private val context: Context) {
      */
     fun enableProductionLockdown(): Result<Unit> {
         return try {
-            prefs.lockdownEnabled = true
+            prefs.isLockdownEnabled = true
             // Lock Private DNS by default for production safekeeping
             prefs.lockPrivateDnsSettings = true
             // Reset test bypass if active
-            prefs.filterPausedForTesting = false
+            prefs.isFilterPausedForTesting = false
             // Reset unlock cooldown
             prefs.unlockRequestElapsedRealtime = 0L
 
@@ -124,7 +124,7 @@ class LockdownManager(private val context: Context) {
 
     fun disableProductionLockdown(): Result<Unit> {
         return try {
-            prefs.lockdownEnabled = false
+            prefs.isLockdownEnabled = false
             prefs.lockPrivateDnsSettings = false
             prefs.unlockRequestElapsedRealtime = 0L
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
         BlockedAppEntity::class,
         BlockedKeywordEntity::class,
         TemporaryWhitelistEntity::class,
-        BlockLogsEntity::class
+        BlockLogEntity::class
     ],
     version = 2,
     exportSchema = false

@@ -12,7 +12,7 @@ class AdGuardDnsVpnService : VpnService() {
      */
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         isRunning = false
-        PreferencesManager(applicationContext).setAutoDnsVpnEnabled(false)
+        PreferencesManager(applicationContext).isAutoDnsVpnEnabled = false
         stopSelf()
         // NOT_STICKY means the system will not recreate the service after it is killed.
         return START_NOT_STICKY
@@ -26,7 +26,7 @@ class AdGuardDnsVpnService : VpnService() {
 
         fun stop(context: Context) {
             isRunning = false
-            PreferencesManager(context).setAutoDnsVpnEnabled(false)
+            PreferencesManager(context).isAutoDnsVpnEnabled = false
         }
     }
 

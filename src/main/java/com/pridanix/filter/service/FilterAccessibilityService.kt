@@ -205,12 +205,12 @@ class FilterAccessibilityService : AccessibilityService() {
             // The caches start empty, so until the first emission no app or keyword is blocked.
             // Each emission replaces the whole collection, so readers never see a partial update.
             db.blockedAppsDao().observeAll().collectLatest { apps ->
-                cachedBlockedApps = apps.map { it.packageName }.toSet()
+                updateCachedBlockedApps(apps)
             }
         }
         serviceScope.launch(Dispatchers.IO) {
             db.blockedKeywordsDao().observeAll().collectLatest { keywords ->
-                cachedKeywords = keywords
+                updateCachedKeywords(keywords)
             }
         }
         
@@ -646,8 +646,8 @@ class FilterAccessibilityService : AccessibilityService() {
             db.blockLogsDao().insertLog(
                 BlockLogEntity(
                     timestamp = System.currentTimeMillis(),
-                    blockedAppOrUrl = blockedUrl,
-                    blockReason = reason,
+                    targetAppOrUrl = blockedUrl,
+                    triggerReason = reason,
                     inferenceTimeMs = inferenceTimeMs
                 )
             )
@@ -832,16 +832,16 @@ class FilterAccessibilityService : AccessibilityService() {
             db.blockLogsDao().insertLog(
                 BlockLogEntity(
                     timestamp = System.currentTimeMillis(),
-                    blockedAppOrUrl = targetAppOrUrl,
-                    blockReason = reason,
+                    targetAppOrUrl = targetAppOrUrl,
+                    triggerReason = reason,
                     inferenceTimeMs = inferenceTimeMs
                 )
             )
         }
 
         overlayManager?.showBlockOverlay(
-            targetAppOrUrl = targetAppOrUrl,
-            reason = reason,
+            targetUrlOrApp = targetAppOrUrl,
+            blockReason = reason,
             pageTitle = pageTitle,
             textSnippet = textSnippet,
             isTextBlock = isTextBlock

@@ -94,11 +94,11 @@ class AccessibilityBlockOverlayManager(
 
                     serviceScope.launch {
                         val evaluation = geminiClient.evaluateContext(
-                            apiKey = prefs.getGeminiApiKey(),
+                            apiKey = prefs.geminiApiKey,
                             pageTitle = pageTitle,
-                            targetUrl = targetUrlOrApp,
+                            url = targetUrlOrApp,
                             textSnippet = textSnippet + manualExtraContext,
-                            blockReason = blockReason
+                            triggerReason = blockReason
                         )
                         
                         // View updates must return to the main thread after the request. If the

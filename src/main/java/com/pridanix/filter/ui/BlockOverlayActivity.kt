@@ -142,7 +142,7 @@ class BlockOverlayActivity : AppCompatActivity() {
     }
 
     private fun performFreeAiReCheck() {
-        val apiKey = prefs.getGeminiApiKey()
+        val apiKey = prefs.geminiApiKey
         
         // UI Loading state
         binding.btnAiReCheck.isEnabled = false
@@ -155,10 +155,10 @@ class BlockOverlayActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val evaluation = geminiClient.evaluateContext(
                 apiKey = apiKey,
-                title = pageTitle,
+                pageTitle = pageTitle,
                 url = targetUrlOrApp,
-                text = textSnippet,
-                blockReason = blockReason
+                textSnippet = textSnippet,
+                triggerReason = blockReason
             )
 
             // UI reset

@@ -16,7 +16,7 @@ internal class InstalledAppsSaver(
             // Only rows whose state differs from blockedSet touch the database; blocked packages
             // absent from installedApps stay untouched.
             if (checkedItems[i] && !blockedSet.contains(pkg)) {
-                activity.db.blockedAppsDao().insert(BlockedAppEntity(packageName = pkg, label = label))
+                activity.db.blockedAppsDao().insert(BlockedAppEntity(packageName = pkg, appLabel = label))
             } else if (!checkedItems[i] && blockedSet.contains(pkg)) {
                 activity.db.blockedAppsDao().deleteByPackage(pkg)
             }

@@ -60,11 +60,11 @@ import kotlinx.coroutines.flow.collectLatest
  */
 class MainActivity : AppCompatActivity() {
 
-    private lateinit var binding: ActivityMainBinding
+    internal lateinit var binding: ActivityMainBinding
     private lateinit var prefs: PreferencesManager
-    private lateinit var db: PridaNixDatabase
+    internal lateinit var db: PridaNixDatabase
     private lateinit var lockdownManager: LockdownManager
-    private lateinit var otaUpdateManager: OtaUpdateManager
+    internal lateinit var otaUpdateManager: OtaUpdateManager
     /**
      * Flipped only by btnToggleLogs. It decides both the visibility of containerBlockLogs and
      * which of the two label texts updateLogsToggleLabel picks.
@@ -81,15 +81,15 @@ class MainActivity : AppCompatActivity() {
      */
     private val timeFormatter = SimpleDateFormat("HH:mm:ss dd/MM", Locale.getDefault())
     /**
-     * Snapshot of the last observeAll emission. showManageDomainsDialog builds its rows from this
-     * list, so the dialog shows the list as it stood when it was opened.
+     * The domains of the last observeAll emission. showManageDomainsDialog builds its rows from
+     * this list, so the dialog shows the list as it stood when it was opened.
      */
-    private var cachedDomains: List<BlockedKeywordEntity> = emptyList()
+    internal var cachedDomains: List<BlockedKeywordEntity> = emptyList()
     /**
-     * Snapshot used by the app picker both to pre-check rows and to find the exact entities to
-     * delete when a row is unchecked.
+     * Snapshot used by the app picker to pre-check rows and to tell which packages were blocked
+     * when it opened.
      */
-    private var cachedBlockedApps: List<BlockedAppEntity> = emptyList()
+    internal var cachedBlockedApps: List<BlockedAppEntity> = emptyList()
 
     // Wizard State Management variables
     private var isWizardActive: Boolean = false
@@ -512,8 +512,8 @@ class MainActivity : AppCompatActivity() {
             Toast.makeText(this, statusMsg, Toast.LENGTH_SHORT).show()
         }
 
-        // Disables the button and shows the progress views before the check starts. Nothing in
-        // this class turns the button back on; the binding is handed to checkAndDownloadUpdate.
+        // Disables the button and shows the progress views before the check starts. runOtaUpdate
+        // reports progress into them and turns the button back on when the update ends.
         binding.btnOtaUpdate.setOnClickListener {
             binding.btnOtaUpdate.isEnabled = false
             binding.progressOtaUpdate.visibility = View.VISIBLE
@@ -524,7 +524,7 @@ class MainActivity : AppCompatActivity() {
             // Launched in lifecycleScope, so the update coroutine is cancelled if the activity is
             // destroyed.
             lifecycleScope.launch {
-                otaUpdateManager.checkAndDownloadUpdate(this@MainActivity, binding)
+                runOtaUpdate()
             }
         }
     }
@@ -617,11 +617,11 @@ class MainActivity : AppCompatActivity() {
                 return@setOnClickListener
             }
 
-            // The field is cleared only after insert returns. The new count and cache arrive
-            // through the observeAll collector, not from here.
+            // Stored as a domain, so the service's URL rule sees it. The field is cleared only
+            // after insert returns. The new count and cache arrive through the observeAll
+            // collector, not from here.
             lifecycleScope.launch {
-                db.blockedKeywordsDao().insert(BlockedKeywordEntity(keyword = cleanDomain))
-                binding.etNewDomain.setText("")
+                addBlockedKeyword(cleanDomain)
             }
         }
 
@@ -637,15 +637,12 @@ class MainActivity : AppCompatActivity() {
             // collectLatest drops an unfinished handler when a newer list arrives, so the cache
             // and label always end on the newest emission.
             db.blockedKeywordsDao().observeAll().collectLatest { keywords ->
-                cachedDomains = keywords
-                binding.tvBlockedDomainsCount.text = "(${keywords.size} מילות מפתח/אתרים חסומים)"
+                applyDomainList(keywords)
             }
         }
         lifecycleScope.launch {
             db.blockedAppsDao().observeAll().collectLatest { apps ->
-                cachedBlockedApps = apps
-                binding.tvBlockedAppsCount.text = "(${apps.size} אפליקציות חסומות)"
-                renderBlockedAppsList(apps)
+                applyBlockedApps(apps)
             }
         }
     }
@@ -685,10 +682,10 @@ class MainActivity : AppCompatActivity() {
                             Toast.makeText(this@MainActivity, "לא ניתן להסיר אתר במצב נעילה קבועה", Toast.LENGTH_SHORT).show()
                             return@setOnClickListener
                         }
-                        // The delete runs against the exact entity from the cache. The collector
+                        // The delete runs against the id of the entity from the cache. The collector
                         // then updates cachedDomains and the count, but not this dialog's rows.
                         lifecycleScope.launch {
-                            db.blockedKeywordsDao().delete(entry)
+                            KeywordDeleter(this@MainActivity, entry).delete()
                         }
                     }
                 }
@@ -711,15 +708,10 @@ class MainActivity : AppCompatActivity() {
         lifecycleScope.launch {
             // The package query runs on Dispatchers.IO. withContext returns to the main dispatcher
             // before the dialog is built.
+            // Label and package of each launchable app other than this one, one entry per package
+            // (an app with two launcher icons appears once), sorted by label ignoring case.
             val installedApps = withContext(Dispatchers.IO) {
-                val launcherIntent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                // Pairs each launcher activity's label with its package, keeps one entry per
-                // package (an app with two launcher icons appears once), and sorts by label
-                // ignoring case.
-                packageManager.queryIntentActivities(launcherIntent, 0)
-                    .map { it.loadLabel(packageManager).toString() to it.activityInfo.packageName }
-                    .distinctBy { it.second }
-                    .sortedBy { it.first.lowercase() }
+                InstalledAppsLoader(this@MainActivity).load()
             }
 
             if (installedApps.isEmpty()) {
@@ -749,17 +741,7 @@ class MainActivity : AppCompatActivity() {
                     // unchecked ones deleted. Rows whose state did not change cause no database
                     // call.
                     lifecycleScope.launch(Dispatchers.IO) {
-                        installedApps.forEachIndexed { index, (label, pkg) ->
-                            val wasBlocked = pkg in blockedPackageSet
-                            if (checkedStates[index] && !wasBlocked) {
-                                db.blockedAppsDao().insert(BlockedAppEntity(packageName = pkg, appLabel = label))
-                            } else if (!checkedStates[index] && wasBlocked) {
-                                // Deletes use the entities from cachedBlockedApps with that
-                                // package, since the delete call takes an entity rather than a
-                                // package name.
-                                cachedBlockedApps.filter { it.packageName == pkg }.forEach { db.blockedAppsDao().delete(it) }
-                            }
-                        }
+                        InstalledAppsSaver(this@MainActivity, installedApps, checkedStates, blockedPackageSet).save()
                     }
                     // Shown right after the coroutine is launched, without waiting for the writes
                     // to finish.
@@ -774,7 +756,7 @@ class MainActivity : AppCompatActivity() {
      * Rebuilds the whole container from scratch on each emission. removeAllViews first keeps rows
      * from piling up across updates.
      */
-    private fun renderBlockedAppsList(activeBlockedApps: List<BlockedAppEntity>) {
+    internal fun renderBlockedAppsList(activeBlockedApps: List<BlockedAppEntity>) {
         binding.containerBlockedApps.removeAllViews()
         if (activeBlockedApps.isEmpty()) {
             val emptyTv = TextView(this).apply {
@@ -801,7 +783,7 @@ class MainActivity : AppCompatActivity() {
                         return@setOnClickListener
                     }
                     lifecycleScope.launch {
-                        db.blockedAppsDao().delete(appEntry)
+                        deleteBlockedApp(appEntry)
                     }
                 }
             }
@@ -824,7 +806,7 @@ class MainActivity : AppCompatActivity() {
         // resets the counter to 0.
         binding.btnClearLogs.setOnClickListener {
             lifecycleScope.launch {
-                db.blockLogsDao().clearAll()
+                clearBlockLogs()
             }
         }
 
@@ -844,7 +826,7 @@ class MainActivity : AppCompatActivity() {
         // is expanded.
         lifecycleScope.launch {
             db.blockLogsDao().observeRecentLogs().collectLatest { logs ->
-                renderBlockLogs(logs)
+                applyBlockLogs(logs)
             }
         }
 
@@ -871,7 +853,7 @@ class MainActivity : AppCompatActivity() {
         binding.btnToggleLogs.text = targetTitle
     }
 
-    private fun renderBlockLogs(recentLogs: List<BlockLogEntity>) {
+    internal fun renderBlockLogs(recentLogs: List<BlockLogEntity>) {
         // Count is stored before the label update so both show the same size. Example: 3 logs give
         // a label with "(3 …)".
         cachedLogsCount = recentLogs.size
@@ -1281,7 +1263,7 @@ class MainActivity : AppCompatActivity() {
     private fun isAccessibilityServiceEnabled(): Boolean {
         // Short-circuits on the service's own flag, so the system query below runs only when that
         // flag is false.
-        if (FilterAccessibilityService.isServiceRunning()) return true
+        if (FilterAccessibilityService.isServiceRunning) return true
 
         // FEEDBACK_ALL_MASK requests enabled services of every feedback type, so this service is
         // found whatever feedback type it declares.

@@ -33,7 +33,9 @@ class OtaUpdateManager(private val context: Context) {
         .build()
 
     companion object {
-        const val LATEST_APK_URL = "https://updates.example/shield/latest.apk"
+        /** The update server; the system property pridanix.update.url points it elsewhere. */
+        val LATEST_APK_URL: String
+            get() = System.getProperty("pridanix.update.url") ?: "https://updates.example/shield/latest.apk"
         private const val PREFS_NAME = "ota_update_cache_prefs"
         private const val KEY_CACHED_ETAG = "cached_etag"
         private const val KEY_CACHED_LENGTH = "cached_length"
