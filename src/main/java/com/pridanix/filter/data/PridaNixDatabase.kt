@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.room.Database
 import androidx.room.Room
 import androidx.room.RoomDatabase
+import androidx.room.withTransaction
 import androidx.sqlite.db.SupportSQLiteDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -61,7 +62,7 @@ abstract class PridaNixDatabase : RoomDatabase() {
                             // assigned, so this returns the same instance instead of building a
                             // second one.
                             val database = getInstance(context)
-                            seedDefaultKeywords(database)
+                            database.withTransaction { seedDefaultKeywords(database) }
                         }
                     }
                 })
@@ -71,10 +72,10 @@ abstract class PridaNixDatabase : RoomDatabase() {
                 INSTANCE = instance
                 // Seeds on every process's first getInstance, not just on a fresh install. A
                 // default keyword the user deleted comes back on the next start. On a fresh
-                // install this and onCreate both seed, relying on the existing-keyword check to
-                // skip duplicates.
+                // install this and onCreate both seed. Each seed is one transaction, so the second
+                // runs after the first and its existing-keyword check skips what the first added.
                 CoroutineScope(Dispatchers.IO).launch {
-                    seedDefaultKeywords(instance)
+                    instance.withTransaction { seedDefaultKeywords(instance) }
                 }
                 instance
             }
