@@ -77,6 +77,13 @@ class FilterAccessibilityServiceTest {
         idleUntil { service.cachedKeywords.isNotEmpty() }
     }
 
+    private fun blockApp(pkg: String) {
+        runBlocking { db.blockedAppsDao().insert(BlockedAppEntity(pkg, "Game")) }
+        connect()
+        idleUntil { pkg in service.cachedBlockedApps }
+        event(pkg)
+    }
+
     private fun node(pkg: String?, text: String? = null, viewId: String? = null, vararg children: AccessibilityNodeInfo) =
         AccessibilityNodeInfo.obtain().apply {
             packageName = pkg
@@ -147,10 +154,7 @@ class FilterAccessibilityServiceTest {
 
     @Test
     fun blockedAppGoesBackIsLoggedAndCovered() {
-        runBlocking { db.blockedAppsDao().insert(BlockedAppEntity("com.example.game", "Game")) }
-        connect()
-        idleUntil { "com.example.game" in service.cachedBlockedApps }
-        event("com.example.game")
+        blockApp("com.example.game")
 
         assertEquals(listOf(AccessibilityService.GLOBAL_ACTION_BACK), shadowOf(service).globalActionsPerformed)
         assertTrue(overlayText().contains("נחסם עקב אפליקציה ברשימת החסימה (com.example.game)"))
@@ -162,12 +166,9 @@ class FilterAccessibilityServiceTest {
 
     @Test
     fun pausedFilterIgnoresEvents() {
-        runBlocking { db.blockedAppsDao().insert(BlockedAppEntity("com.example.game", "Game")) }
         prefs.isFilterPausedForTesting = true
         prefs.lockPrivateDnsSettings = true
-        connect()
-        idleUntil { "com.example.game" in service.cachedBlockedApps }
-        event("com.example.game")
+        blockApp("com.example.game")
         event("com.android.settings", AccessibilityEvent.TYPE_VIEW_CLICKED, "Private DNS")
         assertTrue(shadowOf(service).globalActionsPerformed.isEmpty())
         assertTrue(overlays().isEmpty())
@@ -258,10 +259,7 @@ class FilterAccessibilityServiceTest {
 
     @Test
     fun blocksWithinTheCooldownAreDropped() {
-        runBlocking { db.blockedAppsDao().insert(BlockedAppEntity("com.example.game", "Game")) }
-        connect()
-        idleUntil { "com.example.game" in service.cachedBlockedApps }
-        event("com.example.game")
+        blockApp("com.example.game")
         ShadowSystemClock.advanceBy(Duration.ofMillis(500))
         event("com.example.game")
         assertEquals(1, shadowOf(service).globalActionsPerformed.size)
@@ -335,13 +333,6 @@ class FilterAccessibilityServiceTest {
     private fun overlayButton(id: Int): View = overlays().single().findViewById<View>(id)!!
 
     private fun whitelisted(key: String) = runBlocking { db.temporaryWhitelistDao().isWhitelisted(key) }
-
-    private fun blockApp(pkg: String) {
-        runBlocking { db.blockedAppsDao().insert(BlockedAppEntity(pkg, "Game")) }
-        connect()
-        idleUntil { pkg in service.cachedBlockedApps }
-        event(pkg)
-    }
 
     @Test
     fun overlayTrialBypassWhitelistsTheTargetForFifteenMinutes() {
