@@ -682,8 +682,9 @@ class MainActivity : AppCompatActivity() {
                             Toast.makeText(this@MainActivity, "לא ניתן להסיר אתר במצב נעילה קבועה", Toast.LENGTH_SHORT).show()
                             return@setOnClickListener
                         }
-                        // The delete runs against the id of the entity from the cache. The collector
-                        // then updates cachedDomains and the count, but not this dialog's rows.
+                        // The delete runs against the id of the entity from the cache. The
+                        // collector then updates cachedDomains and the count, but not this
+                        // dialog's rows.
                         lifecycleScope.launch {
                             KeywordDeleter(this@MainActivity, entry).delete()
                         }
@@ -707,9 +708,8 @@ class MainActivity : AppCompatActivity() {
     private fun showInstalledAppsPickerDialog() {
         lifecycleScope.launch {
             // The package query runs on Dispatchers.IO. withContext returns to the main dispatcher
-            // before the dialog is built.
-            // Label and package of each launchable app other than this one, one entry per package
-            // (an app with two launcher icons appears once), sorted by label ignoring case.
+            // before the dialog is built. It gives label and package of each launchable app other
+            // than this one, one entry per package, sorted by label ignoring case.
             val installedApps = withContext(Dispatchers.IO) {
                 InstalledAppsLoader(this@MainActivity).load()
             }
