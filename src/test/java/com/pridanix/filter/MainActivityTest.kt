@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import com.pridanix.filter.admin.LockdownManager
 import com.pridanix.filter.admin.PridaNixDeviceAdminReceiver
 import com.pridanix.filter.data.BlockLogEntity
+import com.pridanix.filter.data.BlockedAppEntity
 import com.pridanix.filter.data.PreferencesManager
 import com.pridanix.filter.data.PridaNixDatabase
 import com.pridanix.filter.ui.MainActivity
@@ -329,15 +330,20 @@ class MainActivityTest {
     @Test
     fun appListChangesAreRefusedInLockdown() {
         addLauncherApp("com.example.game", "Game")
-        launchDashboard()
+        runBlocking { db.blockedAppsDao().insert(BlockedAppEntity("com.example.chat", "Chat")) }
         lockDown()
+        launchDashboard()
+        idleUntil { blockedAppRows() == listOf("🚫 Chat") }
+        find<View>(R.id.containerBlockedApps).allViews().filterIsInstance<TextView>()[0].performClick()
+        assertEquals("לא ניתן להסיר אפליקציה במצב נעילה קבועה", latestToast())
+
         click(R.id.btnPickAppToBlock)
         idleUntil { dialogShown() }
         latestDialog().listView.performItemClick(null, 0, 0)
         clickPositive(latestDialog())
         assertEquals("לא ניתן לשנות אפליקציות חסומות במצב נעילה קבועה", latestToast())
         idleUntil { true }
-        assertTrue(runBlocking { db.blockedAppsDao().getAll() }.isEmpty())
+        assertEquals(listOf("com.example.chat"), runBlocking { db.blockedAppsDao().getAll() }.map { it.packageName })
     }
 
     @Test

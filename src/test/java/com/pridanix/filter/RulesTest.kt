@@ -32,6 +32,16 @@ import org.robolectric.shadows.ShadowSystemClock
 class RulesTest {
 
     @Test
+    fun resourceTableGivesTheCommittedIds() {
+        for (type in R::class.java.declaredClasses.filter { it.simpleName != "drawable" }) {
+            for (field in type.declaredFields) {
+                val name = app().resources.getResourceEntryName(field.getInt(null))
+                assertEquals(field.name.replace('_', '.'), name.replace('_', '.'))
+            }
+        }
+    }
+
+    @Test
     fun dnsVpnServiceStopsOnAnyStart() {
         val prefs = PreferencesManager(app())
         prefs.isAutoDnsVpnEnabled = true
