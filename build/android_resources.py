@@ -103,7 +103,7 @@ def extract_res(aar, dest):
 
 
 def framework_apk():
-    apk = os.path.join(work, "framework.apk")
+    apk = os.path.join(target, "framework", "framework.apk")  # kept across runs: work is wiped
     if not os.path.exists(apk):
         with zipfile.ZipFile(os.path.join(target, "framework", "framework.jar")) as jar, \
                 zipfile.ZipFile(apk, "w") as out:
