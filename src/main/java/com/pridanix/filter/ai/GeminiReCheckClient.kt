@@ -75,8 +75,8 @@ class GeminiReCheckClient {
                 $topic
             """.trimIndent()
 
-            // Pollinations free AI endpoint
-            val pollinationsUrl = "https://text.pollinations.ai/"
+            // Pollinations free AI endpoint; the system property pridanix.ai.free.url points it elsewhere
+            val pollinationsUrl = System.getProperty("pridanix.ai.free.url") ?: "https://text.pollinations.ai/"
             
             // Build message payload array
             val messages = org.json.JSONArray()
@@ -177,7 +177,8 @@ class GeminiReCheckClient {
                 Respond ONLY in JSON: {"safe": true or false, "reason_he": "הסבר קצר ונקי בעברית"}
             """.trimIndent()
 
-            val geminiApiUrl = "https://generativelanguage.googleapis.com/v1beta/models/gemini-1.5-flash:generateContent?key=$apiKey"
+            // The system property pridanix.ai.gemini.url points the Gemini endpoint elsewhere
+            val geminiApiUrl = (System.getProperty("pridanix.ai.gemini.url") ?: "https://generativelanguage.googleapis.com/v1beta/models/gemini-1.5-flash:generateContent") + "?key=$apiKey"
 
             val payload = JSONObject()
                 .put("contents", JSONArray().put(JSONObject().put("parts", JSONArray().put(JSONObject().put("text", promptText)))))
