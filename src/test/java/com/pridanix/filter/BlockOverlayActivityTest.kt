@@ -11,6 +11,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +22,9 @@ import org.robolectric.Shadows.shadowOf
 class BlockOverlayActivityTest {
     private lateinit var db: PridaNixDatabase
     private lateinit var prefs: PreferencesManager
+
+    @get:Rule
+    val engines = AiEngines()
 
     @Before
     fun setUp() {
@@ -81,18 +85,24 @@ class BlockOverlayActivityTest {
     }
 
     @Test
-    fun aiReCheckWithAKeyFallsBackToTheHeuristics() {
-        prefs.geminiApiKey = "user-key"
-        val target = "https://he.wikipedia.org/wiki/x"
-        val activity = open(target, "רפואה ובריאות")
+    fun aiReCheckTakesTheEnginesVerdict() {
+        engines.answerFree(true, "דיון רפואי")
+        val target = "https://www.reddit.com/r/x"
+        val activity = open(target, "topless")
         activity.view(R.id.btnAiReCheck).performClick()
         idleUntil { activity.isFinishing }
+        assertEquals("אושר על ידי AI למשך 24 שעות: דיון רפואי", latestToast())
         assertTrue(whitelisted(target))
+        assertFalse(runBlocking { db.temporaryWhitelistDao().isWhitelisted(target, System.currentTimeMillis() + 25 * 3_600_000L) })
+        assertTrue(engines.server.takeRequest().body.readUtf8().contains("topless"))
 
-        val blocked = open("https://www.reddit.com/r/x", "topless")
+        prefs.geminiApiKey = "user-key"
+        engines.answerGemini(false, "גלריית תמונות")
+        val blocked = open("https://he.wikipedia.org/wiki/x", "רפואה ובריאות")
         blocked.view(R.id.btnAiReCheck).performClick()
         idleUntil { blocked.view(R.id.btnAiReCheck).isEnabled }
-        assertTrue((blocked.view(R.id.tvAiRecheckStatus) as TextView).text.contains("החסימה נשארת פעילה"))
+        assertEquals("גלריית תמונות", (blocked.view(R.id.tvAiRecheckStatus) as TextView).text.toString())
         assertFalse(blocked.isFinishing)
+        assertEquals("/gemini:generateContent?key=user-key", engines.server.takeRequest().path)
     }
 }

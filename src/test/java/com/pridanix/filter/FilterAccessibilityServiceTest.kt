@@ -20,12 +20,14 @@ import com.pridanix.filter.service.FilterAccessibilityService
 import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -57,6 +59,9 @@ class FilterAccessibilityServiceTest {
     private lateinit var prefs: PreferencesManager
     private lateinit var controller: ServiceController<FilterAccessibilityService>
     private val service get() = controller.get()
+
+    @get:Rule
+    val engines = AiEngines()
 
     @Before
     fun setUp() {
@@ -368,25 +373,30 @@ class FilterAccessibilityServiceTest {
     }
 
     @Test
-    fun aiReCheckKeepsAnExplicitPageBlocked() {
+    fun aiReCheckFallsBackToTheHeuristicsWhenTheEnginesFail() {
+        prefs.geminiApiKey = "user-key"
+        engines.server.enqueue(MockResponse().setResponseCode(500))
+        engines.unreachable("free")
         connect()
         browse("https://www.pinterest.com/search/pins/?q=art", "nude woman photo")
         idleUntil { overlays().isNotEmpty() }
         overlayButton(R.id.btnAiReCheck).performClick()
         idleUntil { overlayButton(R.id.btnAiReCheck).isEnabled }
         assertTrue(overlayText().contains("נמצאו תיאורי תמונות לא צנועים"))
+        assertEquals(1, engines.server.requestCount)
         assertFalse(whitelisted("https://www.pinterest.com/search/pins/?q=art"))
     }
 
     @Test
-    fun aiReCheckApprovesAMedicalPageForADay() {
+    fun aiReCheckApprovalWhitelistsThePageForADay() {
+        engines.answerFree(true, "דיון רפואי")
         connect()
         val url = "https://www.reddit.com/r/medicine"
-        browse(url, "bare breasts examination: medical health guide")
+        browse(url, "nude woman photo")
         idleUntil { overlays().isNotEmpty() }
         overlayButton(R.id.btnAiReCheck).performClick()
         idleUntil { overlays().isEmpty() }
-        assertTrue(latestToast().startsWith("אושר על ידי AI ל-24 שעות"))
+        assertEquals("אושר על ידי AI ל-24 שעות: דיון רפואי", latestToast())
         idleUntil { whitelisted(url) }
         assertFalse(runBlocking { db.temporaryWhitelistDao().isWhitelisted(url, System.currentTimeMillis() + 25 * 3_600_000L) })
     }

@@ -20,6 +20,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -30,6 +31,8 @@ import org.robolectric.shadows.ShadowSystemClock
 /** The other starts and public calls, and the rules that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
+    @get:Rule
+    val engines = AiEngines()
 
     @Test
     fun resourceTableGivesTheCommittedIds() {
@@ -184,6 +187,7 @@ class RulesTest {
 
     @Test
     fun reCheckHeuristicsWithTheEnginesUnreachable() = runBlocking {
+        engines.unreachable("free")
         val client = GeminiReCheckClient()
         val explicit = client.evaluateContext("", "Gallery", "https://www.health.example/x", "medical topless photo", "r")
         assertFalse(explicit.isSafe)

@@ -13,6 +13,12 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.pridanix.filter.data.PridaNixDatabase
 import com.pridanix.filter.service.FilterAccessibilityService
+import java.net.ServerSocket
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.rules.ExternalResource
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
@@ -70,3 +76,30 @@ fun View.allViews(): List<View> =
     listOf(this) + if (this is ViewGroup) (0 until childCount).flatMap { getChildAt(it).allViews() } else emptyList()
 
 fun View.texts(): List<String> = allViews().filterIsInstance<TextView>().map { it.text.toString() }
+
+/** MockWebServer in the place of both AI engines: their URL properties point at it while a test runs. */
+class AiEngines : ExternalResource() {
+    val server = MockWebServer()
+
+    override fun before() {
+        System.setProperty("pridanix.ai.free.url", server.url("/free").toString())
+        System.setProperty("pridanix.ai.gemini.url", server.url("/gemini:generateContent").toString())
+    }
+
+    override fun after() {
+        server.shutdown()
+        System.clearProperty("pridanix.ai.free.url")
+        System.clearProperty("pridanix.ai.gemini.url")
+    }
+
+    private fun verdict(safe: Boolean, reason: String) = JSONObject().put("safe", safe).put("reason_he", reason).toString()
+
+    fun answerFree(safe: Boolean, reason: String) = server.enqueue(MockResponse().setBody(verdict(safe, reason)))
+
+    fun answerGemini(safe: Boolean, reason: String) = server.enqueue(MockResponse().setBody(JSONObject().put("candidates",
+        JSONArray().put(JSONObject().put("content", JSONObject().put("parts", JSONArray().put(JSONObject().put("text", verdict(safe, reason))))))).toString()))
+
+    /** Points the engine at a port of this machine where nothing listens. */
+    fun unreachable(engine: String) =
+        System.setProperty("pridanix.ai.$engine.url", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+}
