@@ -103,6 +103,7 @@ class RulesTest {
         assertEquals("victoriassecret.com", filter.findBlockedDomain("https://www.victoriassecret.com/bras"))
         assertEquals("hunkemoller.com", filter.findBlockedDomain("m.hunkemoller.com"))
         assertEquals("agentprovocateur.com", filter.findBlockedDomain("http://shop.eu.agentprovocateur.com/x?y"))
+        assertEquals("victoriassecret.com", filter.findBlockedDomain("https://example.org:pw@victoriassecret.com/"))
         assertNull(filter.findBlockedDomain("https://notvictoriassecret.com/"))
         assertNull(filter.findBlockedDomain("localhost"))
         assertNull(filter.findBlockedDomain("  "))
@@ -112,9 +113,11 @@ class RulesTest {
     fun trustedDomainsBySuffixDomainAndSubdomain() {
         assertTrue(TrustedSafeDomains.isTrustedSafeUrl("https://education.gov.il/page"))
         assertTrue(TrustedSafeDomains.isTrustedSafeUrl("www.sefaria.org"))
+        assertTrue(TrustedSafeDomains.isTrustedSafeUrl("https://www.gov.il/he"))
         assertTrue(TrustedSafeDomains.isTrustedSafeUrl("HTTPS://Area.Chabad.org:443/x"))
         assertFalse(TrustedSafeDomains.isTrustedSafeUrl("https://evilchabad.org/"))
         assertFalse(TrustedSafeDomains.isTrustedSafeUrl("https://chabad.org.evil.com/"))
+        assertFalse(TrustedSafeDomains.isTrustedSafeUrl("https://education.gov.il:pw@example.com/"))
         assertFalse(TrustedSafeDomains.isTrustedSafeUrl("localhost"))
         assertFalse(TrustedSafeDomains.isTrustedSafeUrl(""))
     }

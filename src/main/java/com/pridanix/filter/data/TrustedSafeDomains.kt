@@ -174,8 +174,8 @@ object TrustedSafeDomains {
         // never trusted.
         val host = extractHost(rawUrl) ?: return false
 
-        // Organizational suffix matches (all subdomains of *.gov.il, etc.)
-        if (TRUSTED_SUFFIXES.any { host.endsWith(it) }) return true
+        // Organizational suffix matches (*.gov.il and the bare gov.il itself, etc.)
+        if (TRUSTED_SUFFIXES.any { ".$host".endsWith(it) }) return true
 
         // Organization exact match (e.g. "shufersal.co.il")
         if (host in TRUSTED_DOMAINS) return true
@@ -196,7 +196,9 @@ object TrustedSafeDomains {
             .substringBefore("/")
             .substringBefore("?")
             .substringBefore("#")
+            .substringAfterLast("@") // Drop any user-info, which is not the host
             .substringBefore(":")
+            .removeSuffix(".") // A fully qualified "gov.il." is the same host
             .removePrefix("www.")
             .removePrefix("m.") // Strip out mobile sub-prefixes
             .trim()

@@ -84,7 +84,7 @@ class Ut1LingerieDomainFilter(
         // "agentprovocateur.com", then "com". The first hit is returned, which is the closest
         // parent.
         while (dotIdx != -1) {
-            // Skips the empty suffix after a trailing dot, as in "example.com.".
+            // Skips the empty suffix after a trailing dot, as in "example.com.." (one is stripped).
             if (dotIdx + 1 < host.length) {
                 val parent = host.substring(dotIdx + 1)
                 // This returns the matched set entry, not the full request host.
@@ -106,7 +106,9 @@ class Ut1LingerieDomainFilter(
             .substringBefore("/")
             .substringBefore("?")
             .substringBefore("#")
+            .substringAfterLast("@") // user-info is not the host
             .substringBefore(":")
+            .removeSuffix(".")    // fully qualified "example.com." is the same host
             .removePrefix("www.")
             .removePrefix("m.")   // mobile subdomain — same site
             .trim()
