@@ -400,4 +400,18 @@ class FilterAccessibilityServiceTest {
         idleUntil { whitelisted(url) }
         assertFalse(runBlocking { db.temporaryWhitelistDao().isWhitelisted(url, System.currentTimeMillis() + 25 * 3_600_000L) })
     }
+
+    @Test
+    fun aiApprovalOfAnEarlierPageLeavesTheNewerBlockOpen() {
+        connect()
+        browse("https://www.reddit.com/r/medicine", "nude woman photo")
+        idleUntil { overlays().isNotEmpty() }
+        overlayButton(R.id.btnAiReCheck).performClick()
+        nextBlock()
+        browse("https://www.reddit.com/r/art", "nude woman photo")
+        idleUntil { overlayText().contains("r/art") }
+        engines.answerFree(true, "דיון רפואי")
+        idleUntil { whitelisted("https://www.reddit.com/r/medicine") }
+        assertTrue(overlayText().contains("r/art"))
+    }
 }

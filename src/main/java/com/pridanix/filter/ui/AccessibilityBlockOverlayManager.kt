@@ -127,7 +127,8 @@ class AccessibilityBlockOverlayManager(
                                     "אושר על ידי AI ל-24 שעות: ${evaluation.explanationHe}",
                                     Toast.LENGTH_LONG
                                 ).show()
-                                dismissOverlayImmediate()
+                                // A newer block may have replaced this overlay meanwhile; it stays.
+                                if (activeOverlayView === binding.root) dismissOverlayImmediate()
                             }
                         }
                     }
@@ -169,7 +170,7 @@ class AccessibilityBlockOverlayManager(
                         blockReason = blockReason,
                         pageTitle = pageTitle,
                         textSnippet = textSnippet,
-                        isTextBlock = false
+                        isTextBlock = isTextBlock
                     )
                 }
 
