@@ -630,8 +630,10 @@ class FilterAccessibilityService : AccessibilityService() {
         inferenceTimeMs: Long
     ) {
         val now = SystemClock.elapsedRealtime()
-        if (now - lastBlockOverlayElapsed < 1200L) return
-        lastBlockOverlayElapsed = now
+        synchronized(this) {
+            if (now - lastBlockOverlayElapsed < 1200L) return
+            lastBlockOverlayElapsed = now
+        }
 
         BlockDiagnosticReporter.saveBlockSnapshot(
             context = applicationContext,
@@ -811,8 +813,10 @@ class FilterAccessibilityService : AccessibilityService() {
         // This 1200 ms cooldown shares lastBlockOverlayElapsed with redirectBrowserToCleanGoogle,
         // so a redirect also suppresses an overlay for 1.2 s, and the reverse. Blocks dropped here
         // are neither logged nor shown.
-        if (now - lastBlockOverlayElapsed < 1200L) return
-        lastBlockOverlayElapsed = now
+        synchronized(this) {
+            if (now - lastBlockOverlayElapsed < 1200L) return
+            lastBlockOverlayElapsed = now
+        }
 
         BlockDiagnosticReporter.saveBlockSnapshot(
             context = applicationContext,
