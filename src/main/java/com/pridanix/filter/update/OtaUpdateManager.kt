@@ -221,8 +221,8 @@ class OtaUpdateManager(private val context: Context) {
             }
         }
 
-        // 1. Fallback when the server can't be reached: accept a cached APK that is not older than the installed one
-        val versionFallback = archiveVersionCode >= installedVersionCode && archiveVersionCode > 0
+        // 1. Fallback when the server can't be reached: accept a cached APK that is newer than the installed one
+        val versionFallback = archiveVersionCode > installedVersionCode && archiveVersionCode > 0
 
         // 2. HEAD request with short timeouts to compare against the server copy
         val headRequest = Request.Builder()
