@@ -135,7 +135,8 @@ class BlockOverlayActivity : AppCompatActivity() {
                 targetUrlOrApp,
                 blockReason,
                 pageTitle,
-                textSnippet
+                textSnippet,
+                isTextBlock
             )
             finish()
         }
