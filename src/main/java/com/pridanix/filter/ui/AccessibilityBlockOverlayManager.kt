@@ -196,11 +196,11 @@ class AccessibilityBlockOverlayManager(
                     // with SINGLE_TOP reuses an existing BlockOverlayActivity instead of stacking
                     // copies.
                     addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-                    putExtra("extra_target_url_or_app", targetUrlOrApp)
-                    putExtra("extra_reason", blockReason)
-                    putExtra("extra_page_title", pageTitle)
-                    putExtra("extra_text_snippet", textSnippet)
-                    putExtra("extra_is_text_block", isTextBlock)
+                    putExtra(BlockOverlayActivity.EXTRA_TARGET_URL_OR_APP, targetUrlOrApp)
+                    putExtra(BlockOverlayActivity.EXTRA_REASON, blockReason)
+                    putExtra(BlockOverlayActivity.EXTRA_PAGE_TITLE, pageTitle)
+                    putExtra(BlockOverlayActivity.EXTRA_TEXT_SNIPPET, textSnippet)
+                    putExtra(BlockOverlayActivity.EXTRA_IS_TEXT_BLOCK, isTextBlock)
                 }
                 service.startActivity(overlayIntent)
             }
