@@ -79,7 +79,7 @@ class GeminiReCheckClient {
             val pollinationsUrl = System.getProperty("pridanix.ai.free.url") ?: "https://text.pollinations.ai/"
             
             // Build message payload array
-            val messages = org.json.JSONArray()
+            val messages = JSONArray()
                 .put(JSONObject().put("role", "system").put("content", systemInstruction))
                 .put(JSONObject().put("role", "user").put("content", userMessage))
                 

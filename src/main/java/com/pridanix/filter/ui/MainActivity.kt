@@ -205,13 +205,13 @@ class MainActivity : AppCompatActivity() {
      */
     private fun openAppDetailsSettings(fallbackMessage: String) {
         try {
-            val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                 data = Uri.parse("package:$packageName")
             }
             startActivity(intent)
             Toast.makeText(this, fallbackMessage, Toast.LENGTH_LONG).show()
         } catch (e: Exception) {
-            val intent = Intent(android.provider.Settings.ACTION_SETTINGS)
+            val intent = Intent(Settings.ACTION_SETTINGS)
             startActivity(intent)
         }
     }
@@ -284,12 +284,12 @@ class MainActivity : AppCompatActivity() {
         // toast tells them to return afterwards, and onResume then refreshes the status.
         binding.btnWizardRestrictedPreTapAccessibility.setOnClickListener {
             // Open accessibility settings so the user can tap the service once
-            startActivity(Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS))
+            startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
             Toast.makeText(this, "נסה ללחוץ פעם אחת על מגן הקודש (תופיע הודעת חסימה) ואז חזור לכאן", Toast.LENGTH_LONG).show()
         }
 
         binding.btnWizardOpenAccessibility.setOnClickListener {
-            startActivity(Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS))
+            startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
         }
 
         binding.btnWizardIgnoreBattery.setOnClickListener {
@@ -456,7 +456,7 @@ class MainActivity : AppCompatActivity() {
      */
     private fun setupCard1ProtectionAndDns() {
         binding.btnOpenAccessibility.setOnClickListener {
-            startActivity(Intent(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS))
+            startActivity(Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS))
         }
 
         binding.btnIgnoreBatteryOpt.setOnClickListener {
@@ -588,9 +588,9 @@ class MainActivity : AppCompatActivity() {
                 try {
                     // Wireless settings is tried first. If no activity handles it, the main
                     // settings screen opens.
-                    startActivity(Intent(android.provider.Settings.ACTION_WIRELESS_SETTINGS))
+                    startActivity(Intent(Settings.ACTION_WIRELESS_SETTINGS))
                 } catch (e: Exception) {
-                    startActivity(Intent(android.provider.Settings.ACTION_SETTINGS))
+                    startActivity(Intent(Settings.ACTION_SETTINGS))
                 }
             }
             .setNegativeButton("סגור", null)
@@ -990,8 +990,8 @@ class MainActivity : AppCompatActivity() {
         try {
             // Replaces the clipboard with an empty clip before the input appears, so nothing
             // copied earlier is there to paste. Any failure is swallowed.
-            val clipboard = getSystemService(CLIPBOARD_SERVICE) as android.content.ClipboardManager
-            clipboard.setPrimaryClip(android.content.ClipData.newPlainText("", ""))
+            val clipboard = getSystemService(CLIPBOARD_SERVICE) as ClipboardManager
+            clipboard.setPrimaryClip(ClipData.newPlainText("", ""))
         } catch (e: Throwable) {
             // Ignore clipboard exceptions
         }
@@ -1061,13 +1061,13 @@ class MainActivity : AppCompatActivity() {
         try {
             // The direct request names this package, so the system asks about exactly this app.
             // The fallback opens the general list where the user finds it.
-            val intent = Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
+            val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
                 data = Uri.parse("package:$packageName")
             }
             startActivity(intent)
         } catch (e: Throwable) {
             try {
-                val fallbackIntent = Intent(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
+                val fallbackIntent = Intent(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS)
                 startActivity(fallbackIntent)
             } catch (fallbackE: Throwable) {
                 // Ignore if no battery settings screen is available
@@ -1245,7 +1245,7 @@ class MainActivity : AppCompatActivity() {
         }
         
         try {
-            val fallbackIntent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+            val fallbackIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
                 data = Uri.parse("package:$packageName")
             }
             startActivity(fallbackIntent)
