@@ -140,9 +140,7 @@ class LockdownManager(private val context: Context) {
                 dpm.clearUserRestriction(adminComponent, UserManager.DISALLOW_FACTORY_RESET)
                 dpm.clearUserRestriction(adminComponent, UserManager.DISALLOW_ADD_USER)
                 dpm.clearUserRestriction(adminComponent, UserManager.DISALLOW_CONFIG_VPN)
-                // This key must stay identical to the one added in applyPrivateDnsLock for the
-                // restriction to be lifted.
-                dpm.clearUserRestriction(adminComponent, "disallow_config_private_dns")
+                dpm.clearUserRestriction(adminComponent, UserManager.DISALLOW_CONFIG_PRIVATE_DNS)
 
                 // Disable strict Chrome overrides
                 applyChromeManagedRestrictions(enable = false)
@@ -215,7 +213,7 @@ class LockdownManager(private val context: Context) {
             dpm.setGlobalSetting(adminComponent, "private_dns_specifier", dnsHostname)
             
             // Disallow user to change it in settings
-            dpm.addUserRestriction(adminComponent, "disallow_config_private_dns")
+            dpm.addUserRestriction(adminComponent, UserManager.DISALLOW_CONFIG_PRIVATE_DNS)
         } catch (e: SecurityException) {
             Log.w(TAG, "Private DNS setting lock not supported via GlobalSetting on this OS version: ${e.message}")
         }
